@@ -115,10 +115,10 @@ public class IQScream extends MIDlet implements CommandListener
  
   private void createComponents()
   {    
-    exitCommand=new Command(LABEL_EXIT,0x07,1);
+    exitCommand=new Command(LABEL_EXIT,Command.EXIT,1);
     unlockCommand=new Command(LABEL_UNLOCK,Command.OK,6);
-    startCountdownCommand=new Command(LABEL_ScrON,0x04,3);
-    stopCountdownCommand=new Command(LABEL_ScrOFF,0x04,4);
+    startCountdownCommand=new Command(LABEL_ScrON,Command.OK,3);
+    stopCountdownCommand=new Command(LABEL_ScrOFF,Command.OK,4);
     minutesField=new TextField(LABEL_MINUTES,Integer.toString(minutes),2,TextField.NUMERIC);
     secondsField=new TextField(LABEL_SECONDS,Integer.toString(seconds),2,TextField.NUMERIC);
 
